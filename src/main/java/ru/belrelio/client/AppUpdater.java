@@ -98,9 +98,9 @@ final class AppUpdater {
     private static HttpURLConnection downloadConnection(String address) throws IOException {
         URL url = new URL(address);
         if (!"https".equals(url.getProtocol())
-                || !"203.0.113.10".equals(url.getHost())
+                || !Servers.host(Servers.API).equals(url.getHost())
                 || url.getUserInfo() != null
-                || url.getPort() != 4443) {
+                || url.getPort() != Servers.port(Servers.API)) {
             throw new IOException("Invalid update URL");
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -115,7 +115,7 @@ final class AppUpdater {
     private static HttpURLConnection mirrorConnection(Context context, String address) throws IOException {
         URL source = new URL(address);
         // Keeps only the path of the given address and sends it to the mirror host on port 4443.
-        URL url = new URL("https", "203.0.113.20", 4443, source.getPath());
+        URL url = new URL("https", Servers.host(Servers.MIRROR), Servers.port(Servers.MIRROR), source.getPath());
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         // For this connection only the certificate bundled as an app asset is trusted, in place of
         // the platform trust store; a certificate problem surfaces as IOException so callers treat
@@ -160,7 +160,7 @@ final class AppUpdater {
      * entry of the first manifest that passes, otherwise throws.
      */
     static org.json.JSONObject updateEntry(Context context) throws IOException {
-        String manifestUrl = "https://203.0.113.10:4443/downloads/latest.json";
+        String manifestUrl = "https://" + Servers.API + "/downloads/latest.json";
         for (int source = 0; source < 3; source += 1) {
             HttpURLConnection connection = null;
             try {
@@ -196,7 +196,7 @@ final class AppUpdater {
                     // the download builders later rederive the mirror and public URLs from its
                     // path.
                     if (source == 2 && url.equals("https://updates.example" + packagePath)) {
-                        entry.put("url", "https://203.0.113.10:4443" + packagePath);
+                        entry.put("url", "https://" + Servers.API + packagePath);
                     }
                     // Version must be three dot-separated groups of one to four digits, sha256
                     // must be 64 hex characters in either case, and url must equal the primary
@@ -204,7 +204,7 @@ final class AppUpdater {
                     if (!remoteVersion
                             .matches("[0-9]{1,4}([.][0-9]{1,4}){2}") || !entry.getString("sha256")
                             .matches("(?i)[a-f0-9]{64}") || !entry.getString("url")
-                            .equals("https://203.0.113.10:4443/downloads" + "/BelreLio-Android-" + remoteVersion + ".apk")) {
+                            .equals("https://" + Servers.API + "/downloads" + "/BelreLio-Android-" + remoteVersion + ".apk")) {
                         continue;
                     }
                     return entry;

@@ -53,7 +53,7 @@ final class BalanceLease {
         if (!active && age < 90000) return;
         HttpURLConnection r = null;
         try {
-            r = (HttpURLConnection) new URL("https://203.0.113.10:4443/api/vpn/lease").openConnection();
+            r = (HttpURLConnection) new URL("https://" + Servers.API + "/api/vpn/lease").openConnection();
             r.setConnectTimeout(8000);
             r.setReadTimeout(8000);
             r.setRequestMethod("POST");

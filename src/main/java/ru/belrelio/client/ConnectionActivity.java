@@ -40,7 +40,7 @@ final class ConnectionActivity {
     ) {
         HttpURLConnection r = null;
         try {
-            r = (HttpURLConnection) new URL("https://203.0.113.10:4443/api/licenses/check")
+            r = (HttpURLConnection) new URL("https://" + Servers.API + "/api/licenses/check")
                 .openConnection();
             r.setInstanceFollowRedirects(false);
             r.setConnectTimeout(8000);

@@ -111,15 +111,15 @@ final class ConnectionDiagnostic {
             type = "ethernet";
         }
         info.put("network", type);
-        info.put("entryTcpMs", tcp(network, "203.0.113.20", 443));
-        info.put("apiTcpMs", tcp(network, "203.0.113.10", 4443));
+        info.put("entryTcpMs", tcp(network, Servers.host(Servers.MIRROR), 443));
+        info.put("apiTcpMs", tcp(network, Servers.host(Servers.API), Servers.port(Servers.API)));
         return info;
     }
 
     static JSObject send(Context context, JSONObject diagnostic, boolean fix) throws Exception {
         Network network = AndroidNetworkMonitor.findUnderlyingNetwork(context);
         if (network == null) throw new IOException("offline");
-        URL url = new URL("https://203.0.113.10:4443/api/vpn/diagnostics" + (fix ? "/fix" : ""));
+        URL url = new URL("https://" + Servers.API + "/api/vpn/diagnostics" + (fix ? "/fix" : ""));
         HttpURLConnection c = (HttpURLConnection) network.openConnection(url);
         try {
             c.setInstanceFollowRedirects(false);

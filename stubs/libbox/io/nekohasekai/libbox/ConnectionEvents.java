@@ -1,0 +1,4 @@
+// Stand-in for the sing-box engine library (io.nekohasekai.libbox), which no registry serves.
+package io.nekohasekai.libbox;
+
+public interface ConnectionEvents {}
