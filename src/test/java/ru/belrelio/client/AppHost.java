@@ -1,0 +1,92 @@
+/*
+ * The host's part in tests and in Start: brings MainActivity up as the launcher does, makes a
+ * plugin call as the page would and waits for its answer, and runs the services that the app
+ * started, as the system would.
+ */
+package ru.belrelio.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+final class AppHost {
+    /** What a call resolved with, or the message it was rejected with. */
+    static final class Answer extends MessageHandler {
+        volatile JSObject resolved;
+        volatile String rejected;
+        volatile boolean done;
+
+        Answer(MainActivity activity) {
+            super(activity.getBridge(), activity.getBridge().getWebView(), null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
+            try {
+                if (error != null) {
+                    rejected = new JSObject(error.toString()).optString("message");
+                } else {
+                    resolved = new JSObject(success == null ? "{}" : success.toString());
+                }
+            } catch (org.json.JSONException bad) {
+                rejected = bad.toString();
+            }
+            done = true;
+        }
+    }
+
+    static MainActivity start() {
+        // The device's system WebView, which the bridge checks before it loads the page.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Answer call(MainActivity activity, String plugin, String method, JSObject options, int seconds) {
+        Answer answer = new Answer(activity);
+        activity.getBridge().callPluginMethod(plugin, method,
+            new PluginCall(answer, plugin, "1", method, options));
+        await(() -> answer.done, seconds);
+        return answer;
+    }
+
+    /** Creates and starts each service the app asked for since the last call. */
+    static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(BelreLioService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper and started services until the condition holds or time is up. */
+    static boolean await(BooleanSupplier condition, int seconds) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+}
