@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -20,6 +24,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 final class AppHost {
@@ -54,6 +60,19 @@ final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The device's validated Wi-Fi network, on this machine's loopback interface.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
+            .getSystemService(ConnectivityManager.class);
+        Network wifi = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, capabilities);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("lo");
+        shadowOf(connectivity).setLinkProperties(wifi, link);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -63,6 +82,12 @@ final class AppHost {
             new PluginCall(answer, plugin, "1", method, options));
         await(() -> answer.done, seconds);
         return answer;
+    }
+
+    /** Answers the screen that the app opened for a result, as the user would. */
+    static void answer(MainActivity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(opened.intent, resultCode, data);
     }
 
     /** Creates and starts each service the app asked for since the last call. */
