@@ -55,6 +55,8 @@ public final class StubServer {
     private volatile byte[] apk;
     private volatile String version;
     private volatile byte[] base;
+    /** The delta from base to apk, made once when they are published. */
+    private volatile byte[] patch;
     private volatile String baseVersion;
 
     public StubServer(int port) throws Exception {
@@ -79,6 +81,7 @@ public final class StubServer {
         version = apkVersion;
         base = baseFile == null ? null : Files.readAllBytes(baseFile.toPath());
         baseVersion = baseFileVersion;
+        patch = base == null ? null : delta(base, apk);
     }
 
     public void stop() {
@@ -124,7 +127,6 @@ public final class StubServer {
             } else if (apk != null && path.equals(apkPath)) {
                 range(e, apk);
             } else if (apk != null && base != null && path.equals(apkPath + ".from-" + baseVersion + ".delta")) {
-                byte[] patch = delta(base, apk);
                 e.sendResponseHeaders(200, patch.length);
                 e.getResponseBody().write(patch);
             } else {
@@ -144,8 +146,8 @@ public final class StubServer {
         if (base != null) {
             android.put("delta", new JSONObject()
                 .put("version", baseVersion)
-                .put("size", delta(base, apk).length)
-                .put("sha256", sha256(delta(base, apk)))
+                .put("size", patch.length)
+                .put("sha256", sha256(patch))
                 .put("baseSize", base.length)
                 .put("baseSha256", sha256(base)));
         }

@@ -33,7 +33,6 @@ public final class BoxService implements InterfaceUpdateListener {
     private final Map<String, JSONObject> outbounds = new ConcurrentHashMap<>();
     private final Map<String, String> selected = new ConcurrentHashMap<>();
     private final List<ServerSocket> listeners = new ArrayList<>();
-    private volatile String defaultInterface = "";
 
     BoxService(String content, PlatformInterface platform) throws JSONException {
         config = new JSONObject(content);
@@ -93,7 +92,7 @@ public final class BoxService implements InterfaceUpdateListener {
 
     @Override
     public void updateDefaultInterface(String name, int index, boolean expensive, boolean constrained) {
-        defaultInterface = name;
+        // Outbounds here dial through the host's default route, so the interface is not used.
     }
 
     void select(String group, String tag) throws IOException {

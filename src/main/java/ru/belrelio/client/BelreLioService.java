@@ -123,7 +123,6 @@ public class BelreLioService extends VpnService implements PlatformInterface {
                 }
             });
             traffic.start();
-            retry.reset();
             setStatus(new RuntimeStatus(true, false, serverId));
             ConnectionActivity.confirmed(licenseKey, deviceId);
         } catch (Exception error) {
