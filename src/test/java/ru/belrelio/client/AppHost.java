@@ -73,7 +73,7 @@ final class AppHost {
         LinkProperties link = new LinkProperties();
         link.setInterfaceName("lo");
         shadowOf(connectivity).setLinkProperties(wifi, link);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
     }
 
     static Answer call(MainActivity activity, String plugin, String method, JSObject options, int seconds) {
