@@ -20,15 +20,30 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 final class AppHost {
+    /** The device's per-network connections, which the host lacks: here they take this machine's route. */
+    @Implements(Network.class)
+    public static class DeviceNetwork extends ShadowNetwork {
+        @Implementation
+        protected URLConnection openConnection(URL url) throws IOException {
+            return url.openConnection();
+        }
+    }
+
     /** What a call resolved with, or the message it was rejected with. */
     static final class Answer extends MessageHandler {
         volatile JSObject resolved;
