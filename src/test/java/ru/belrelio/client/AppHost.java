@@ -23,6 +23,7 @@ import com.getcapacitor.PluginResult;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 final class AppHost {
@@ -122,6 +124,8 @@ final class AppHost {
             runServices();
             try {
                 Thread.sleep(20);
+                // The device's clock runs on while the app waits.
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             } catch (InterruptedException error) {
                 return false;
             }
