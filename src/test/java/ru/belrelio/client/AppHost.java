@@ -71,7 +71,11 @@ final class AppHost {
         }
     }
 
-    static MainActivity start() {
+    static MainActivity start() throws Exception {
+        // FileProvider keeps the first test's data dir in a static cache; each test has its own.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         // The device's system WebView, which the bridge checks before it loads the page.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -103,8 +107,10 @@ final class AppHost {
 
     /** Answers the screen that the app opened for a result, as the user would. */
     static void answer(MainActivity activity, int resultCode, Intent data) {
-        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(opened.intent, resultCode, data);
+        // Plugin methods run on the bridge's own thread, so the screen may open a moment later.
+        ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        await(() -> (opened[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 10);
+        shadowOf(activity).receiveResult(opened[0].intent, resultCode, data);
     }
 
     /** Creates and starts each service the app asked for since the last call. */

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void mainActivityComesUpWithTheThreePlugins() {
+    public void mainActivityComesUpWithTheThreePlugins() throws Exception {
         MainActivity activity = AppHost.start();
         for (String plugin : new String[] {"BelreLio", "MusicLibrary", "SkinFiles"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));

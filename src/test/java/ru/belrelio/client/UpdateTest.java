@@ -24,7 +24,7 @@ import stub.StubServer;
 public class UpdateTest {
     private static File apk(String name, int size) throws Exception {
         byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
+        new Random(name.hashCode() + size).nextBytes(bytes);
         File file = File.createTempFile(name, ".apk");
         Files.write(file.toPath(), bytes);
         return file;
@@ -72,6 +72,30 @@ public class UpdateTest {
                 AppHost.call(activity, "BelreLio", "installUpdate", new JSObject(), 30).rejected);
             assertEquals("paused", AppHost.call(activity, "BelreLio", "updateStatus", new JSObject(), 10)
                 .resolved.getString("phase"));
+        } finally {
+            primary.stop();
+        }
+    }
+
+    @Test
+    public void deltaIsAppliedOnlyToTheInstalledBaseItWasMadeFrom() throws Exception {
+        StubServer primary = new StubServer(14443);
+        try {
+            File base = apk("base", 200_000);
+            File update = apk("update", 210_000);
+            Files.write(update.toPath(), Files.readAllBytes(base.toPath()), java.nio.file.StandardOpenOption.WRITE);
+            primary.publish(update, "1.1.0", base, "1.0.0");
+            primary.cutAfter = 0;
+            MainActivity activity = AppHost.start();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+            activity.getApplicationInfo().sourceDir = apk("other", 200_000).getPath();
+            assertEquals("Загрузка прервана. Нажмите «Продолжить»: скачанная часть сохранена.",
+                AppHost.call(activity, "BelreLio", "installUpdate", new JSObject(), 60).rejected);
+            activity.getApplicationInfo().sourceDir = base.getPath();
+            assertEquals(null, AppHost.call(activity, "BelreLio", "installUpdate", new JSObject(), 60).rejected);
+            Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            File shared = new File(activity.getCacheDir(), installer.getData().getLastPathSegment());
+            assertArrayEquals(Files.readAllBytes(update.toPath()), Files.readAllBytes(shared.toPath()));
         } finally {
             primary.stop();
         }
