@@ -15,6 +15,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 final class AppHost {
     /** The device's per-network connections, which the host lacks: here they take this machine's route. */
@@ -71,11 +75,9 @@ final class AppHost {
         }
     }
 
-    static MainActivity start() throws Exception {
+    static MainActivity start() {
         // FileProvider keeps the first test's data dir in a static cache; each test has its own.
-        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The device's system WebView, which the bridge checks before it loads the page.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void mainActivityComesUpWithTheThreePlugins() throws Exception {
+    public void mainActivityComesUpWithTheThreePlugins() {
         MainActivity activity = AppHost.start();
         for (String plugin : new String[] {"BelreLio", "MusicLibrary", "SkinFiles"}) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));

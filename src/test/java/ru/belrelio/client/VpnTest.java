@@ -29,7 +29,7 @@ public class VpnTest {
         + "\"listen_port\":18080}],\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"}],\"route\":{\"rules\":[]}}";
 
     @Test
-    public void connectReachesConnectedAndDisconnectGoesOffline() throws Exception {
+    public void connectReachesConnectedAndDisconnectGoesOffline() {
         MainActivity activity = AppHost.start();
         AppHost.Answer connect = AppHost.call(activity, "BelreLio", "connect",
             new JSObject().put("config", CONFIG).put("serverId", "de-1"), 0);
@@ -44,7 +44,7 @@ public class VpnTest {
     }
 
     @Test
-    public void callsWithoutTheirOptionsAreRejected() throws Exception {
+    public void callsWithoutTheirOptionsAreRejected() {
         MainActivity activity = AppHost.start();
         assertEquals("config is required", AppHost.call(activity, "BelreLio", "connect",
             new JSObject().put("serverId", "de-1"), 10).rejected);
@@ -77,7 +77,7 @@ public class VpnTest {
     }
 
     @Test
-    public void aRefusedConfigIsNotRetried() throws Exception {
+    public void aRefusedConfigIsNotRetried() {
         MainActivity activity = AppHost.start();
         List<String> errors = new CopyOnWriteArrayList<>();
         BiConsumer<String, JSObject> page = BelreLioService.events;

@@ -34,7 +34,7 @@ public class WidgetTest {
     }
 
     /** Taps the offline widget and follows it to the page's connect, as the user and page would. */
-    static MainActivity connectFromWidget(WidgetTest test, int id) throws Exception {
+    static MainActivity connectFromWidget(WidgetTest test, int id) {
         MainActivity activity = AppHost.start();
         test.tap(id);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -56,7 +56,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void offlineTapConnectsThroughThePageAndConnectedTapStops() throws Exception {
+    public void offlineTapConnectsThroughThePageAndConnectedTapStops() {
         int id = widgets().createWidget(VpnWidget.class, R.layout.vpn_widget);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.widget_offline), label(id));
         connectFromWidget(this, id);
@@ -68,7 +68,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void returnFromWidgetMovesTheAppBackUnlessTheUserTouchedIt() throws Exception {
+    public void returnFromWidgetMovesTheAppBackUnlessTheUserTouchedIt() {
         int id = widgets().createWidget(VpnWidget.class, R.layout.vpn_widget);
         MainActivity touched = AppHost.start();
         MainActivity activity = connectFromWidget(this, id);
