@@ -92,6 +92,8 @@ public final class StubServer {
         try (HttpExchange e = exchange) {
             String path = e.getRequestURI().getPath();
             byte[] body = e.getRequestBody().readAllBytes();
+            System.out.println("stub " + address + ": " + e.getRequestMethod() + " " + path + " "
+                + new String(body, StandardCharsets.UTF_8));
             String apkPath = "/downloads/BelreLio-Android-" + version + ".apk";
             if (path.equals("/api/licenses/check")) {
                 posted.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));

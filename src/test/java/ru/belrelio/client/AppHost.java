@@ -1,19 +1,29 @@
 /*
  * The host's part in tests and in Start: brings MainActivity up as the launcher does, makes a
- * plugin call as the page would and waits for its answer, and runs the services that the app
- * started, as the system would.
+ * plugin call as the page would and waits for its answer, runs the services that the app
+ * started, as the system would, and does the user's part on the screens that the app opens.
  */
 package ru.belrelio.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -22,6 +32,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -37,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +60,36 @@ final class AppHost {
         protected URLConnection openConnection(URL url) throws IOException {
             return url.openConnection();
         }
+    }
+
+    /** The device's storage: a document provider over this machine's files, a file's path its document id. */
+    public static class Storage extends ContentProvider {
+        /** Serves the storage and gives the tree uri that the folder picker returns for the folder. */
+        static Uri tree(File folder) {
+            Robolectric.buildContentProvider(Storage.class).create("storage");
+            return DocumentsContract.buildTreeDocumentUri("storage", folder.getAbsolutePath());
+        }
+
+        /** A children uri lists the document's folder, a document uri the document itself. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File document = new File(DocumentsContract.getDocumentId(uri));
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (File file : uri.getPath().endsWith("/children") ? document.listFiles() : new File[] {document}) {
+                String type = file.isDirectory() ? Document.MIME_TYPE_DIR
+                    : URLConnection.guessContentTypeFromName(file.getName());
+                rows.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getPath())
+                    .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                    .add(Document.COLUMN_MIME_TYPE, type == null ? "application/octet-stream" : type);
+            }
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** What a call resolved with, or the message it was rejected with. */
@@ -113,6 +155,39 @@ final class AppHost {
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
         await(() -> (opened[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 10);
         shadowOf(activity).receiveResult(opened[0].intent, resultCode, data);
+    }
+
+    /**
+     * Does on the next screen that the app opened what the user does there, and says so: allows the
+     * VPN (the system asks no more after that), turns on installs from this app, picks the folder in
+     * the storage (cancels without one), and follows a widget tap to MainActivity.
+     */
+    static void user(MainActivity activity, File folder) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) return;
+        String opened = started.getComponent() == null ? "" : started.getComponent().getClassName();
+        if (started.filterEquals(VpnService.prepare(activity))) {
+            System.out.println("screen: VPN consent, allowed");
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        } else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.getAction())) {
+            System.out.println("screen: folder picker, " + (folder == null ? "cancelled" : "picked " + folder));
+            shadowOf(activity).receiveResult(started, folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                folder == null ? null : new Intent().setData(Storage.tree(folder)));
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.getAction())) {
+            System.out.println("screen: install unknown apps, turned on for this app");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        } else if (opened.equals(WidgetConnectActivity.class.getName())) {
+            System.out.println("screen: " + started);
+            Robolectric.buildActivity(WidgetConnectActivity.class, started).setup();
+        } else if (opened.equals(MainActivity.class.getName())) {
+            System.out.println("screen: MainActivity brought forward");
+            activity.onResume();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("page: " + shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript());
+        } else {
+            System.out.println("screen: " + started);
+        }
     }
 
     /** Creates and starts each service the app asked for since the last call. */
