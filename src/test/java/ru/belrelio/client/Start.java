@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final Pattern EARLIER_ANSWER = Pattern.compile("@(\\d+)(?:\\.(\\w+))?");
     private Integer widget;
 
     /** The given options, each "@N" or "@N.key" value replaced by that earlier answer or its key. */
@@ -41,7 +43,7 @@ public class Start {
         for (Iterator<String> keys = given.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = given.get(key);
-            Matcher earlier = Pattern.compile("@(\\d+)(?:\\.(\\w+))?").matcher(String.valueOf(value));
+            Matcher earlier = EARLIER_ANSWER.matcher(String.valueOf(value));
             if (earlier.matches()) {
                 JSObject answer = answers.get(Integer.parseInt(earlier.group(1)) - 1);
                 value = earlier.group(2) == null ? answer : answer.get(earlier.group(2));
@@ -51,11 +53,11 @@ public class Start {
         return options;
     }
 
-    /** Lets the app and its services run, doing the user's part on the screens they open. */
-    private static void settle(MainActivity activity, File folder, int seconds) {
+    /** Lets the app and its services run until the condition holds, doing the user's part on their screens. */
+    private static void settle(MainActivity activity, File folder, BooleanSupplier until, int seconds) {
         AppHost.await(() -> {
             AppHost.user(activity, folder);
-            return false;
+            return until.getAsBoolean();
         }, seconds);
     }
 
@@ -64,7 +66,7 @@ public class Start {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         if (widget == null) widget = widgets.createWidget(VpnWidget.class, R.layout.vpn_widget);
         widgets.getViewFor(widget).findViewById(R.id.widget_root).performClick();
-        settle(activity, folder, 2);
+        settle(activity, folder, () -> false, 2);
         System.out.println("widget: " + ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_status)).getText());
     }
 
@@ -89,17 +91,14 @@ public class Start {
             }
             AppHost.Answer answer = AppHost.call(activity, System.getProperty("plugin", "BelreLio"), calls[i],
                 options(options.optJSONObject(i) == null ? new JSONObject() : options.getJSONObject(i), answers), 0);
-            AppHost.await(() -> {
-                AppHost.user(activity, folder);
-                return answer.done;
-            }, Integer.parseInt(System.getProperty("wait", "60")));
+            settle(activity, folder, () -> answer.done, Integer.parseInt(System.getProperty("wait", "60")));
             System.out.println(calls[i] + ": " + (answer.rejected != null ? "rejected: " + answer.rejected
                 : answer.done ? "resolved: " + answer.resolved : "no answer yet"));
             answers.add(answer.resolved);
-            settle(activity, folder, 1);
+            settle(activity, folder, () -> false, 1);
         }
         // Lets the services it started run on for a while, printing the state they reach.
-        settle(activity, folder, Integer.parseInt(System.getProperty("linger", "0")));
+        settle(activity, folder, () -> false, Integer.parseInt(System.getProperty("linger", "0")));
         System.out.println("status: " + BelreLioService.getRuntimeStatus().toJson()
             + (shadowOf(activity).isTaskMovedToBack() ? ", task moved to back" : ""));
     }
