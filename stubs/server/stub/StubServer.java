@@ -6,7 +6,7 @@
  * report; /downloads/latest.json describes the APK it is given, served with Range support, and a
  * .delta patch in UpdateDelta's format made from the APK and a given base; /generate_204 and
  * /cdn-cgi/trace answer as the probe sites do. Run: StubServer <port> [<apk> <version> [<base>
- * <baseVersion>]].
+ * <baseVersion>]], with -Dleases=t1,t2 for the lease tokens that the API server has issued.
  */
 package stub;
 
@@ -211,6 +211,9 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer stub = new StubServer(Integer.parseInt(args[0]));
+        for (String token : System.getProperty("leases", "").split(",")) {
+            if (!token.isEmpty()) stub.leases.add(token);
+        }
         if (args.length >= 3) {
             stub.publish(new File(args[1]), args[2], args.length >= 5 ? new File(args[3]) : null,
                 args.length >= 5 ? args[4] : null);
