@@ -138,6 +138,12 @@ final class AppHost {
         LinkProperties link = new LinkProperties();
         link.setInterfaceName("lo");
         shadowOf(connectivity).setLinkProperties(wifi, link);
+        // As in a new process, no service runs on from an earlier test.
+        if (BelreLioService.getRuntimeStatus().connected || BelreLioService.getRuntimeStatus().connecting) {
+            BelreLioService.disconnect(RuntimeEnvironment.getApplication());
+            await(() -> !BelreLioService.getRuntimeStatus().connected
+                && !BelreLioService.getRuntimeStatus().connecting, 10);
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
     }
 
