@@ -91,15 +91,14 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (HttpExchange e = exchange) {
             String path = e.getRequestURI().getPath();
-            byte[] body = e.getRequestBody().readAllBytes();
-            System.out.println("stub " + address + ": " + e.getRequestMethod() + " " + path + " "
-                + new String(body, StandardCharsets.UTF_8));
+            String body = new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("stub " + address + ": " + e.getRequestMethod() + " " + path + " " + body);
             String apkPath = "/downloads/BelreLio-Android-" + version + ".apk";
             if (path.equals("/api/licenses/check")) {
-                posted.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                posted.add(new JSONObject(body));
                 send(e, 403, "{\"error\":\"licence refused\"}");
             } else if (path.equals("/api/vpn/lease")) {
-                JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                JSONObject request = new JSONObject(body);
                 posted.add(request);
                 String token = request.getString("token");
                 if (!leases.contains(token)) {
@@ -111,7 +110,7 @@ public final class StubServer {
                     send(e, 200, "{\"renewed\":true}");
                 }
             } else if (path.startsWith("/api/vpn/diagnostics")) {
-                JSONObject report = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                JSONObject report = new JSONObject(body);
                 JSONObject sites = report.optJSONObject("websites");
                 String state = sites == null ? "missing" : sites.optString("state");
                 JSONObject reply = new JSONObject()
