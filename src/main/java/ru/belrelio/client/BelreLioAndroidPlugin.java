@@ -2,7 +2,8 @@
  * Capacitor plugin named BelreLio: the page's way to the VPN service, the widget request, the
  * country race, the server lease, the connection diagnostic and the app update. Blocking work runs
  * on a background pool; every call that lacks a required option is rejected with a message that
- * names it. The service's status and traffic events reach the page as plugin events.
+ * names it. Server ids and the lease token are read as text, so a number given for one is kept.
+ * The service's status and traffic events reach the page as plugin events.
  */
 package ru.belrelio.client;
 
@@ -84,7 +85,7 @@ public class BelreLioAndroidPlugin extends Plugin {
 
     private void start(PluginCall call) {
         Object config = call.getData().opt("config");
-        BelreLioService.connect(getContext(), config.toString(), call.getString("serverId"),
+        BelreLioService.connect(getContext(), config.toString(), call.getData().getString("serverId"),
             call.getString("licenseKey"), call.getString("deviceId"));
         call.resolve();
     }
@@ -140,7 +141,7 @@ public class BelreLioAndroidPlugin extends Plugin {
     @PluginMethod
     public void trackLease(PluginCall call) {
         if (missing(call, "token", "serverId")) return;
-        BalanceLease.track(call.getString("token"), call.getString("serverId"));
+        BalanceLease.track(call.getData().getString("token"), call.getData().getString("serverId"));
         call.resolve();
     }
 

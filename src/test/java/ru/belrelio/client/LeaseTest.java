@@ -63,6 +63,25 @@ public class LeaseTest {
     }
 
     @Test
+    public void numericServerIdAndTokenAreKept() throws Exception {
+        StubServer server = new StubServer(14443);
+        try {
+            server.leases.add("7");
+            MainActivity activity = AppHost.start();
+            AppHost.call(activity, "BelreLio", "connect",
+                new JSObject().put("config", VpnTest.CONFIG).put("serverId", 7), 0);
+            AppHost.answer(activity, Activity.RESULT_OK, null);
+            assertTrue(AppHost.await(() -> BelreLioService.getRuntimeStatus().connected, 10));
+            AppHost.call(activity, "BelreLio", "trackLease", new JSObject().put("token", 7).put("serverId", 7), 10);
+            tick();
+            assertEquals("7", server.posted.get(0).getString("token"));
+            assertFalse("renewed while connected on server 7", server.posted.get(0).getBoolean("release"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void anUnknownLeaseStopsBeingRenewed() throws Exception {
         StubServer server = new StubServer(14443);
         try {
