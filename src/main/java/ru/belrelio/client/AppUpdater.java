@@ -10,7 +10,6 @@ package ru.belrelio.client;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -159,7 +158,7 @@ final class AppUpdater {
      * JSON error, or an entry failing validation moves on to the next source. Returns the android
      * entry of the first manifest that passes, otherwise throws.
      */
-    static org.json.JSONObject updateEntry(Context context) throws IOException {
+    static JSONObject updateEntry(Context context) throws IOException {
         String manifestUrl = "https://" + Servers.API + "/downloads/latest.json";
         for (int source = 0; source < 3; source += 1) {
             HttpURLConnection connection = null;
@@ -186,8 +185,8 @@ final class AppUpdater {
                         }
                         bytes.write(buffer, 0, count);
                     }
-                    org.json.JSONObject document = new org.json.JSONObject(bytes.toString("UTF-8"));
-                    org.json.JSONObject entry = document.getJSONObject("platforms").getJSONObject("android");
+                    JSONObject document = new JSONObject(bytes.toString("UTF-8"));
+                    JSONObject entry = document.getJSONObject("platforms").getJSONObject("android");
                     String remoteVersion = entry.getString("version");
                     String packagePath = "/downloads/BelreLio-Android-" + remoteVersion + ".apk";
                     String url = entry.getString("url");
@@ -201,10 +200,9 @@ final class AppUpdater {
                     // Version must be three dot-separated groups of one to four digits, sha256
                     // must be 64 hex characters in either case, and url must equal the primary
                     // package URL for that version.
-                    if (!remoteVersion
-                            .matches("[0-9]{1,4}([.][0-9]{1,4}){2}") || !entry.getString("sha256")
-                            .matches("(?i)[a-f0-9]{64}") || !entry.getString("url")
-                            .equals("https://" + Servers.API + "/downloads" + "/BelreLio-Android-" + remoteVersion + ".apk")) {
+                    if (!remoteVersion.matches("[0-9]{1,4}([.][0-9]{1,4}){2}")
+                            || !entry.getString("sha256").matches("(?i)[a-f0-9]{64}")
+                            || !entry.getString("url").equals("https://" + Servers.API + packagePath)) {
                         continue;
                     }
                     return entry;
@@ -244,10 +242,9 @@ final class AppUpdater {
                 context.startActivity(settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 throw new Exception("Разрешите обновления из Мой VPN и нажмите «Обновить» ещё раз.");
             }
-            org.json.JSONObject entry = updateEntry(context);
-            PackageInfo currentPackage = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 0);
-            String currentVersion = currentPackage.versionName;
+            JSONObject entry = updateEntry(context);
+            String currentVersion = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
             // Stops when the remote version is not newer than the installed one.
             if (!newerVersion(entry.getString("version"), currentVersion)) {
                 throw new IOException("Установлена актуальная версия.");
@@ -260,7 +257,7 @@ final class AppUpdater {
                     "belrelio-update-" + expectedSha.toLowerCase(Locale.ROOT) + ".apk");
             progress("verifying", apk.length(), -1, 0);
             boolean verified = ResumableDownload.verified(apk, expectedSha);
-            org.json.JSONObject delta = entry.optJSONObject("delta");
+            JSONObject delta = entry.optJSONObject("delta");
             // A delta is tried only when no verified file exists, the installed version is plain
             // x.y.z and it equals the delta's base version. Example: installed 1.2.3 with delta
             // version 1.2.3 gives a patch URL ending in .apk.from-1.2.3.delta.
