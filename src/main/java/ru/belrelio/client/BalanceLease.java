@@ -51,24 +51,24 @@ final class BalanceLease {
         // is still idle at the 30 s and 60 s ticks, nothing is sent; the first idle tick past 90 s
         // posts a release.
         if (!active && age < 90000) return;
-        HttpURLConnection r = null;
+        HttpURLConnection connection = null;
         try {
-            r = (HttpURLConnection) new URL("https://" + Servers.API + "/api/vpn/lease").openConnection();
-            r.setConnectTimeout(8000);
-            r.setReadTimeout(8000);
-            r.setRequestMethod("POST");
-            r.setDoOutput(true);
-            r.setRequestProperty("Content-Type", "application/json");
+            connection = (HttpURLConnection) new URL("https://" + Servers.API + "/api/vpn/lease").openConnection();
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(8000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
             byte[] body = new JSONObject()
                 .put("token", currentToken)
                 .put("release", !active)
                 .toString()
                 .getBytes(StandardCharsets.UTF_8);
-            try (OutputStream output = r.getOutputStream()) {
+            try (OutputStream output = connection.getOutputStream()) {
                 output.write(body);
             }
-            int responseCode = r.getResponseCode();
-            if (!active || responseCode == 404) {
+            int responseCode = connection.getResponseCode();
+            if (!active || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 synchronized (BalanceLease.class) {
                     // The token is cleared only if track has not installed a new one meanwhile. A
                     // release or a 404 ends tracking, while any other response to an active
@@ -79,8 +79,8 @@ final class BalanceLease {
         } catch (Exception ex) {
             // The token is kept, so the lease is sent again on the next tick.
         } finally {
-            if (r != null) {
-                r.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
