@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import com.getcapacitor.JSObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -120,28 +119,27 @@ final class ConnectionDiagnostic {
         Network network = AndroidNetworkMonitor.findUnderlyingNetwork(context);
         if (network == null) throw new IOException("offline");
         URL url = new URL("https://" + Servers.API + "/api/vpn/diagnostics" + (fix ? "/fix" : ""));
-        HttpURLConnection c = (HttpURLConnection) network.openConnection(url);
+        HttpURLConnection connection = (HttpURLConnection) network.openConnection(url);
         try {
-            c.setInstanceFollowRedirects(false);
+            connection.setInstanceFollowRedirects(false);
             // The /fix variant uses 1-second timeouts, while the plain report allows 6.5 s to
             // connect and 8 s to read.
-            c.setConnectTimeout(!fix ? 6500 : 1000);
-            c.setReadTimeout(!fix ? 8000 : 1000);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(diagnostic.toString().getBytes(StandardCharsets.UTF_8));
+            connection.setConnectTimeout(!fix ? 6500 : 1000);
+            connection.setReadTimeout(!fix ? 8000 : 1000);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setDoOutput(true);
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(diagnostic.toString().getBytes(StandardCharsets.UTF_8));
             }
             // Any status other than 200 fails the delivery, and the connection is still closed in
             // finally.
-            if (c.getResponseCode() != 200) throw new IOException("delivery");
-            try (InputStream i = c.getInputStream();
-                 Scanner s = new Scanner(i, "UTF-8")) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("delivery");
+            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
                 // The \A delimiter makes the whole body a single token; an empty body makes next()
                 // throw instead of returning.
-                return new JSObject(s.useDelimiter("\\A").next());
+                return new JSObject(scanner.useDelimiter("\\A").next());
             }
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 }
