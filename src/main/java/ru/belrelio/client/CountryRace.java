@@ -193,11 +193,9 @@ final class CountryRace {
         // so an exit task waiting on usable never starves its own site check.
         ExecutorService pool = Executors.newFixedThreadPool(tested.length() * 2);
         CompletionService<JSONObject> completion = new ExecutorCompletionService<>(pool);
-        long now = System.nanoTime();
-        // One 13-second deadline covers the whole race, however many results are polled.
-        long timeout = TimeUnit.SECONDS.toNanos(13);
         try {
-            long deadline = now + timeout;
+            // One 13-second deadline covers the whole race, however many results are polled.
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(13);
             String rejected = null;
             for (int index = 0; index < tested.length(); index++) {
                 JSONObject candidate = tested.getJSONObject(index);
@@ -261,17 +259,17 @@ final class CountryRace {
      */
     private static String exitCode(int port) throws IOException {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-        HttpURLConnection c = (HttpURLConnection)
+        HttpURLConnection connection = (HttpURLConnection)
             new URL("https://" + TRACE + "/cdn-cgi/trace").openConnection(proxy);
-        c.setUseCaches(false);
-        c.setInstanceFollowRedirects(false);
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(12000);
-        c.setRequestProperty("Connection", "close");
+        connection.setUseCaches(false);
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(12000);
+        connection.setRequestProperty("Connection", "close");
         try {
-            if (c.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(c.getInputStream(), StandardCharsets.US_ASCII)
+                new InputStreamReader(connection.getInputStream(), StandardCharsets.US_ASCII)
             )) {
                 for (int lines = 0; lines < 64; lines++) {
                     String line = reader.readLine();
@@ -280,7 +278,7 @@ final class CountryRace {
                 }
             }
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
         return null;
     }
