@@ -4,7 +4,7 @@
  * size and SHA-256 against the JSON descriptor. It then downloads the patch through the given
  * connection factory into a ".delta" sidecar, verifies its hash, and replays its copy and insert
  * operations into a ".rebuilt" sidecar. The rebuilt file must match finalSha before it is renamed
- * over final_. Any exception or failed check returns false, and the finally block deletes both
+ * over target. Any exception or failed check returns false, and the finally block deletes both
  * sidecars on every path.
  */
 package ru.belrelio.client;
@@ -34,35 +34,35 @@ final class UpdateDelta {
      */
     static final int LIMIT = 400 * 1024 * 1024;
 
-    static boolean apply(File base, File final_, JSONObject d,
-                         ResumableDownload.ConnectionFactory f,
+    static boolean apply(File base, File target, JSONObject descriptor,
+                         ResumableDownload.ConnectionFactory opener,
                          String finalSha) {
-        File patch = new File(final_.getPath() + ".delta");
-        File rebuilt = new File(final_.getPath() + ".rebuilt");
+        File patch = new File(target.getPath() + ".delta");
+        File rebuilt = new File(target.getPath() + ".rebuilt");
         try {
-            int psz = d.getInt("size");
+            int patchSize = descriptor.getInt("size");
             // Cheap size checks come first, so the base file is hashed only when its length
             // already matches.
-            if (psz <= 0 || psz > PATCH_LIMIT ||
-                    base.length() != d.getLong("baseSize") ||
-                    !ResumableDownload.verified(base, d.getString("baseSha256")))
+            if (patchSize <= 0 || patchSize > PATCH_LIMIT ||
+                    base.length() != descriptor.getLong("baseSize") ||
+                    !ResumableDownload.verified(base, descriptor.getString("baseSha256")))
                 return false;
-            HttpURLConnection c = f.open();
+            HttpURLConnection connection = opener.open();
             try {
                 // The body must be exactly the announced size; a response without Content-Length
                 // reports -1 and is rejected here.
-                if (c.getResponseCode() != 200 ||
-                        c.getContentLengthLong() != psz) return false;
-                try (InputStream in = c.getInputStream();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK ||
+                        connection.getContentLengthLong() != patchSize) return false;
+                try (InputStream in = connection.getInputStream();
                      FileOutputStream out = new FileOutputStream(patch)) {
-                    // copy reads exactly psz bytes and throws EOFException on a short body, which
-                    // the outer catch turns into false.
-                    copy(in, out, psz, new byte[65536]);
+                    // copy reads exactly patchSize bytes and throws EOFException on a short body,
+                    // which the outer catch turns into false.
+                    copy(in, out, patchSize, new byte[65536]);
                 }
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
-            if (!ResumableDownload.verified(patch, d.getString("sha256")))
+            if (!ResumableDownload.verified(patch, descriptor.getString("sha256")))
                 return false;
             try (DataInputStream delta = new DataInputStream(
                     new BufferedInputStream(new FileInputStream(patch)))) {
@@ -76,20 +76,20 @@ final class UpdateDelta {
                     if (outputLength <= 0 || outputLength > LIMIT || ops <= 0 || ops > 20000) return false;
                     byte[] io = new byte[65536];
                     for (int i = 0; i < ops; i++) {
-                        int kind = delta.readInt(), len = delta.readInt();
+                        int offset = delta.readInt(), len = delta.readInt();
                         // Comparing against the remaining space keeps written from passing
                         // outputLength or overflowing; with outputLength 100 and written 90, a len
                         // of 20 is rejected.
                         if (len <= 0 || len > outputLength - written) return false;
                         written += len;
-                        if (kind == -1) {
+                        if (offset == -1) {
                             copy(delta, out, len, io);
                             continue;
                         }
-                        // The long cast stops kind + len from overflowing; copying 20 bytes from
+                        // The long cast stops offset + len from overflowing; copying 20 bytes from
                         // offset 10 needs a base of at least 30 bytes.
-                        if (kind < 0 || (long) kind + len > old.length()) return false;
-                        old.seek(kind);
+                        if (offset < 0 || (long) offset + len > old.length()) return false;
+                        old.seek(offset);
                         // Copies in buffer-sized chunks; readFully throws EOFException if the base
                         // ends early.
                         while (len > 0) {
@@ -105,7 +105,7 @@ final class UpdateDelta {
                 }
             }
             return ResumableDownload.verified(rebuilt, finalSha) &&
-                    rebuilt.renameTo(final_);
+                    rebuilt.renameTo(target);
         } catch (Exception e) {
             return false;
         } finally {
