@@ -75,7 +75,7 @@ final class ResumableDownload {
       // For example, a 1,048,576-byte partial file sends "bytes=1048576-".
       if (existing > 0L) connection.setRequestProperty("Range", "bytes=" + existing + "-");
       int status = connection.getResponseCode();
-      if (status == 206) {
+      if (status == HttpURLConnection.HTTP_PARTIAL) {
         Matcher range = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)")
             .matcher(String.valueOf(connection.getHeaderField("Content-Range")));
         if (!range.matches()) throw new IOException("Invalid download range");
@@ -92,7 +92,7 @@ final class ResumableDownload {
         } catch (NumberFormatException e) {
           throw new IOException("Invalid range size", e);
         }
-      } else if (status == 200) {
+      } else if (status == HttpURLConnection.HTTP_OK) {
         // A 200 response to a range request means the server sent the whole body, so offset stays
         // 0 and the file is rewritten. This value is -1 if no length was given.
         total = connection.getContentLengthLong();
@@ -126,7 +126,7 @@ final class ResumableDownload {
           if (now - previousNs >= 250_000_000L) {
             // For example, 5,000,000 bytes written over 500,000,000 ns gives 10,000,000 bytes per
             // second.
-            long speed = (long)((double)(done - previousReported) * 1_000_000_000d / (now - previousNs));
+            long speed = (long) ((done - previousReported) * 1_000_000_000d / (now - previousNs));
             progress.report(done, total, speed);
             previousReported = done;
             previousNs = now;
