@@ -14,17 +14,17 @@ import java.net.URL;
 
 final class TunnelProbe {
     static void check(URL url, Proxy proxy, int timeout) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(proxy);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
         try {
-            c.setUseCaches(false);
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(timeout);
-            c.setReadTimeout(timeout);
-            c.setRequestProperty("Connection", "close");
-            int code = c.getResponseCode();
-            if (code != 204) throw new IOException("HTTP " + code);
+            connection.setUseCaches(false);
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setRequestProperty("Connection", "close");
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_NO_CONTENT) throw new IOException("HTTP " + code);
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 
