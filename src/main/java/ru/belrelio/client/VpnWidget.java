@@ -46,12 +46,12 @@ public final class VpnWidget extends AppWidgetProvider {
         view.setTextViewText(R.id.widget_status, context.getString(label));
         // Both intents use request code 0, and FLAG_UPDATE_CURRENT makes each render replace the
         // earlier pending intent.
-        int immutable = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent click = state.connected || state.connecting
                 ? PendingIntent.getBroadcast(context, 0,
-                new Intent(context, VpnWidget.class).setAction(STOP), immutable)
+                new Intent(context, VpnWidget.class).setAction(STOP), flags)
                 : PendingIntent.getActivity(context, 0,
-                new Intent(context, WidgetConnectActivity.class), immutable);
+                new Intent(context, WidgetConnectActivity.class), flags);
         view.setOnClickPendingIntent(R.id.widget_root, click);
         manager.updateAppWidget(ids, view);
     }
